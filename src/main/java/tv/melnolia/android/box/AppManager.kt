@@ -198,8 +198,8 @@ class AppManager(
     }
 
     fun sendConsoleLog(info: String) {
-        // escape backslashes and quotes so the text stays inside the JS string literal
-        val code = info.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\\n")
+        // escape backslashes, quotes and line breaks so the text stays inside the JS string literal
+        val code = info.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
         webView.evaluateJavascript("console.log(\"$code\")", null)
     }
 
@@ -224,11 +224,11 @@ class AppManager(
     }
 
     override fun getSelectedVideoTrackIndex(): Int {
-        return playerManager.getSelectedVideoTrackIndex()
+        return playerManager.selectedVideoTrackIndex
     }
 
     override fun getSelectedAudioTrackIndex(): Int {
-        return playerManager.getSelectedAudioTrackIndex()
+        return playerManager.selectedAudioTrackIndex
     }
 
     /**

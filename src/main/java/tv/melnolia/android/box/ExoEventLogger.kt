@@ -2,8 +2,10 @@ package tv.melnolia.android.box
 
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.analytics.AnalyticsListener
-import com.google.android.exoplayer2.source.MediaSourceEventListener
+import com.google.android.exoplayer2.source.LoadEventInfo
+import com.google.android.exoplayer2.source.MediaLoadData
 import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 
 import java.io.IOException
@@ -39,8 +41,8 @@ class ExoEventLogger(val appManager: AppManager) :
 
     override fun onLoadError(
         eventTime: AnalyticsListener.EventTime,
-        loadEventInfo: MediaSourceEventListener.LoadEventInfo,
-        mediaLoadData: MediaSourceEventListener.MediaLoadData,
+        loadEventInfo: LoadEventInfo,
+        mediaLoadData: MediaLoadData,
         error: IOException,
         wasCanceled: Boolean
     ) {
@@ -79,7 +81,7 @@ class ExoEventLogger(val appManager: AppManager) :
             stringBuilder.append('\n')
             for (trackSelectionIndex in 0 until trackSelections.length) {
                 stringBuilder.append("trackSelection[$trackSelectionIndex] -> {")
-                val trackSelection = trackSelections.get(trackSelectionIndex)
+                val trackSelection = trackSelections.get(trackSelectionIndex) as ExoTrackSelection?
                 if (null != trackSelection) {
                     stringBuilder.append("selectedFormat: ${trackSelection.selectedFormat}, selectedIndex: ${trackSelection.selectedIndex}, selectedIndexInTrackGroup: ${trackSelection.getSelectedIndexInTrackGroup()}")
                 }
