@@ -16,7 +16,7 @@ import com.google.android.exoplayer2.ui.PlayerView
 class MainActivity : AppCompatActivity() {
     lateinit var appManager: AppManager
 
-    @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
+    @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)

@@ -97,12 +97,15 @@ class PlayerTest : PageTest() {
         android.showLog("page log")
         assertEquals(listOf("page log"), ShadowLog.getLogsForTag("JS").map { it.msg })
 
-        android.playUrl(streamUrl.replace("master", "missing"))
+        val missingUrl = streamUrl.replace("master", "missing")
+        android.playUrl(missingUrl)
         awaitScript(state(AppManager.STATE_BUFFERING))
         waitFor("player error in the console") {
             page.scripts.any { it.startsWith("console.log(\"[exoplayer] - onPlayerError: ") }
         }
-        assertTrue(page.scripts.any { it.startsWith("console.log(\"[exoplayer] - onLoadError: url:$streamUrl".replace("master", "missing")) })
+        assertTrue(page.scripts.any { it.startsWith("console.log(\"[exoplayer] - onLoadError: url:$missingUrl,") })
+        assertTrue(page.scripts.contains(
+            "console.log(\"[exoplayer] - onPlayerStateChanged: playWhenReady:true, playbackState:2\")"))
         assertFalse(activity.isFinishing)
 
         activity.appManager.sendConsoleLog("a \"quoted\" \\ text\non two lines")
