@@ -70,8 +70,12 @@ abstract class PageTest {
 
     /** Waits for the script to come after the last one awaited. */
     fun awaitScript(script: String) {
-        waitFor(script) { page.scripts.drop(read).contains(script) }
-        read = page.scripts.subList(read, page.scripts.size).indexOf(script) + read + 1
+        var found = -1
+        waitFor(script) {
+            found = page.scripts.subList(read, page.scripts.size).indexOf(script)
+            found >= 0
+        }
+        read += found + 1
     }
 
     /** Serves the HLS stream in src/test/resources/hls on the loopback address. */
