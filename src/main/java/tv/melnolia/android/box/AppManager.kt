@@ -307,14 +307,14 @@ class AppManager(
     /**
      * evaluateJavascript hands back the result JSON-encoded. A number arrives as plain digits. A
      * JS string arrives quoted, and null or undefined arrive as "null"; these fail toIntOrNull and
-     * are ignored. Only a minimum above 20011 shows the dialog.
+     * are ignored. Only a minimum above VERSION_CODE shows the dialog.
      */
     fun onPageLoaded() {
         webView.evaluateJavascript(
             "window.androidDevice.getAndroidMinVersion()"
         ) { value ->
             val min = value.toIntOrNull()
-            if (min != null && 20011 < min) {
+            if (min != null && BuildConfig.VERSION_CODE < min) {
                 showForceUpdateDialog()
             }
         }
@@ -365,7 +365,7 @@ class AppManager(
     }
 
     override fun getAndroidAppVersion(): String {
-        return "2.0.11";
+        return BuildConfig.VERSION_NAME;
     }
 
 }
