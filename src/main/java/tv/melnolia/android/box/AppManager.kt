@@ -129,23 +129,21 @@ class AppManager(
             return
         }
 
-        val formats = StringBuilder()
-        formats.append("[0")
-        val sizes = StringBuilder()
-        sizes.append("[0")
+        val heights = StringBuilder()
+        heights.append("[0")
+        val widths = StringBuilder()
+        widths.append("[0")
 
         for (i in 0 until trackGroup.length) {
             val format = trackGroup.getFormat(i)
-            formats.append(",")
-            formats.append(format.height)
-            sizes.append(",")
-            sizes.append(format.width)
+            heights.append(",")
+            heights.append(format.height)
+            widths.append(",")
+            widths.append(format.width)
         }
 
-        formats.append("]")
-        sizes.append("]")
-        val heights = formats.toString()
-        val widths = sizes.toString()
+        heights.append("]")
+        widths.append("]")
 
         webView.evaluateJavascript(
             "window.androidPlayer.showVideoFormats($widths, $heights)",
@@ -161,9 +159,9 @@ class AppManager(
         val formats = StringBuilder()
         formats.append("[")
         for (i in 0 until trackGroupArray.length) {
-            val track = trackGroupArray.get(i)
-            if (track != null) {
-                val format = track.getFormat(0)
+            val trackGroup = trackGroupArray.get(i)
+            if (trackGroup != null) {
+                val format = trackGroup.getFormat(0)
                 if (format != null) {
                     formats.append("'")
                     formats.append(escapeJsString(format.language.toString()))

@@ -114,7 +114,7 @@ class JsReceiver(private val listener: JsReceiverInterface) {
         fun videoStop()
         fun videoSeekTo(position: Long)
         fun videoGetPosition(): Long
-        fun showLog(keyEvent: String)
+        fun showLog(log: String)
         fun getSelectedVideoTrackIndex(): Int
         fun setVideoTrackIndex(index: Int)
         fun setAudioTrackIndex(index: Int)

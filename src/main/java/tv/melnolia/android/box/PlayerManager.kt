@@ -22,7 +22,7 @@ class PlayerManager(
     private var playerView: PlayerView,
     private val appManager: AppManager
 ) : Player.EventListener, VideoListener {
-    private lateinit var plugin: Plugin
+    private lateinit var components: PlayerComponents
 
     private var handler: Handler? = null
     private val POSITION_REFRESH_MILLIS: Long = 500
@@ -51,15 +51,15 @@ class PlayerManager(
     }
 
     /**
-     * Order matters: the old player is released through the current view before a new Plugin
-     * replaces it. On the first call from init, plugin is not yet set, and release only reads the
-     * view's player.
+     * Order matters: the old player is released through the current view before new
+     * PlayerComponents replace it. On the first call from init, components is not yet set, and
+     * release only reads the view's player.
      */
-    fun attachToPlayer(exoPlayer: PlayerView) {
+    fun attachToPlayer(view: PlayerView) {
         release()
         initialize()
-        playerView = exoPlayer
-        setCurrentPlayer(plugin.player)
+        playerView = view
+        setCurrentPlayer(components.player)
         getCurrentPlayer()?.playWhenReady = true
         playerView.useController = false
     }
@@ -69,7 +69,7 @@ class PlayerManager(
     }
 
     fun initialize() {
-        plugin = Plugin(context)
+        components = PlayerComponents(context)
     }
 
     fun onResume() {
@@ -86,16 +86,16 @@ class PlayerManager(
         // Handler() binds to the calling thread's looper, so this must run on a thread that has
         // one.
         handler = Handler()
-        handler?.postDelayed(runnable, POSITION_REFRESH_MILLIS)
+        handler?.postDelayed(positionUpdater, POSITION_REFRESH_MILLIS)
     }
 
     private fun stopPositionUpdate() {
-        handler?.removeCallbacks(runnable)
+        handler?.removeCallbacks(positionUpdater)
         handler = null
     }
 
     // Periodically caches the current playback position
-    private val runnable = object : Runnable {
+    private val positionUpdater = object : Runnable {
         override fun run() {
             position = getCurrentPlayer()?.currentPosition ?: 0
             handler?.postDelayed(this, POSITION_REFRESH_MILLIS)
@@ -103,8 +103,8 @@ class PlayerManager(
     }
 
     fun playUrl(url: String) {
-        val player = plugin.player
-        player.prepare(url.toMediaSource(plugin.dataSourceFactory))
+        val player = components.player
+        player.prepare(url.toMediaSource(components.dataSourceFactory))
         newStream = true
     }
 
@@ -121,11 +121,11 @@ class PlayerManager(
     }
 
     fun videoSeekTo(position : Long) {
-        // The flag is true when playback was already paused; the pause is applied again after the
-        // seek. With no player, the flag is false.
-        val play : Boolean = !((getCurrentPlayer())?.playWhenReady ?: true)
+        // wasPaused is true when playback was already paused; the pause is applied again after the
+        // seek. With no player, it is false.
+        val wasPaused : Boolean = !((getCurrentPlayer())?.playWhenReady ?: true)
         (getCurrentPlayer())?.seekTo(position)
-        if (play) {
+        if (wasPaused) {
             (getCurrentPlayer())?.playWhenReady = false
         }
     }
@@ -163,15 +163,15 @@ class PlayerManager(
         rendererAudioIndex = -1
         // If several renderers share a type, the last one wins; an index stays -1 when no renderer
         // of that type exists.
-        for (i in 0 until plugin.player.rendererCount) {
-            if (plugin.player.getRendererType(i) == C.TRACK_TYPE_VIDEO) {
+        for (i in 0 until components.player.rendererCount) {
+            if (components.player.getRendererType(i) == C.TRACK_TYPE_VIDEO) {
                 rendererVideoIndex = i
-            } else if (plugin.player.getRendererType(i) == C.TRACK_TYPE_AUDIO) {
+            } else if (components.player.getRendererType(i) == C.TRACK_TYPE_AUDIO) {
                 rendererAudioIndex = i
             }
         }
 
-        val mappedTrackInfo = plugin.trackSelector.currentMappedTrackInfo
+        val mappedTrackInfo = components.trackSelector.currentMappedTrackInfo
         rendererVideoTrackGroups = mappedTrackInfo?.getTrackGroups(rendererVideoIndex)
         rendererAudioTrackGroupArray = mappedTrackInfo?.getTrackGroups(rendererAudioIndex)
         // No mapped info yet means the flag is set again, so the next onTracksChanged retries.
@@ -212,7 +212,7 @@ class PlayerManager(
             currentAudioTrackGroupIndex = trackGroupIndex
             // Always selects the first track inside the chosen group.
             val audioOverride = DefaultTrackSelector.SelectionOverride(trackGroupIndex, 0)
-            plugin.trackSelector.setParameters(plugin.trackSelector.buildUponParameters()
+            components.trackSelector.setParameters(components.trackSelector.buildUponParameters()
                 .setSelectionOverride(rendererAudioIndex, it, audioOverride))
         }
     }
@@ -222,7 +222,7 @@ class PlayerManager(
      */
     fun setDefaultVideoFormat() {
         selectedVideoTrack = 0
-        plugin.trackSelector.setParameters(plugin.trackSelector.buildUponParameters()
+        components.trackSelector.setParameters(components.trackSelector.buildUponParameters()
             .clearSelectionOverrides(rendererVideoIndex))
     }
 
@@ -233,7 +233,7 @@ class PlayerManager(
         formatIndex: Int
     ) {
         val videoOverride = DefaultTrackSelector.SelectionOverride(groupIndex, formatIndex)
-        plugin.trackSelector.setParameters(plugin.trackSelector.buildUponParameters()
+        components.trackSelector.setParameters(components.trackSelector.buildUponParameters()
             .setSelectionOverride(rendererVideoIndex, rendererVideoTrackGroups, videoOverride))
     }
 
@@ -244,7 +244,7 @@ class PlayerManager(
         formatIndex: Int
     ) {
         val audioOverride = DefaultTrackSelector.SelectionOverride(groupIndex, formatIndex)
-        plugin.trackSelector.setParameters(plugin.trackSelector.buildUponParameters()
+        components.trackSelector.setParameters(components.trackSelector.buildUponParameters()
             .setSelectionOverride(rendererAudioIndex, rendererAudioTrackGroups, audioOverride))
     }
 
@@ -253,10 +253,10 @@ class PlayerManager(
     }
 
     /**
-     * Each Plugin builds a new player that reports to this manager, so every attachToPlayer call
-     * registers fresh listeners.
+     * Each PlayerComponents builds a new player that reports to this manager, so every
+     * attachToPlayer call registers fresh listeners.
      */
-    inner class Plugin(context: Context) {
+    inner class PlayerComponents(context: Context) {
         val trackSelector: DefaultTrackSelector
         val player: SimpleExoPlayer
         val dataSourceFactory: DefaultDataSourceFactory
