@@ -298,8 +298,7 @@ class AppManager(
      * The package name doubles as the store listing id.
      */
     private fun getAppId(): String {
-        val context: Context = activity.baseContext
-        return context.packageName
+        return activity.baseContext.packageName
     }
 
     /**
@@ -319,11 +318,11 @@ class AppManager(
     }
 
     override fun activateStandbyMode() {
-        this.activity?.finish()
+        activity.finish()
     }
 
     override fun exitPlatform() {
-        this.activity?.finish()
+        activity.finish()
     }
 
     override fun getIpAddress(): String {

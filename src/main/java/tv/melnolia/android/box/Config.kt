@@ -11,7 +11,7 @@ class Config(private val context: Context) {
         val brand: String = context.getString(R.string.brand_code)
         // The brand is added as a query parameter only when brand_code is not blank.
         return if (brand.isNotBlank()) {
-            "$url?brand=${context.getString(R.string.brand_code)}"
+            "$url?brand=$brand"
         } else {
             url
         }

@@ -103,30 +103,29 @@ class PlayerManager(
     }
 
     fun playUrl(url: String) {
-        val player = components.player
-        player.prepare(url.toMediaSource(components.dataSourceFactory))
+        components.player.prepare(url.toMediaSource(components.dataSourceFactory))
         newStream = true
     }
 
     fun videoStop() {
-        (getCurrentPlayer())?.stop()
+        getCurrentPlayer()?.stop()
     }
 
     fun videoPause() {
-        (getCurrentPlayer())?.playWhenReady = false
+        getCurrentPlayer()?.playWhenReady = false
     }
 
     fun videoResume() {
-        (getCurrentPlayer())?.playWhenReady = true
+        getCurrentPlayer()?.playWhenReady = true
     }
 
     fun videoSeekTo(position : Long) {
         // wasPaused is true when playback was already paused; the pause is applied again after the
         // seek. With no player, it is false.
-        val wasPaused : Boolean = !((getCurrentPlayer())?.playWhenReady ?: true)
-        (getCurrentPlayer())?.seekTo(position)
+        val wasPaused : Boolean = !(getCurrentPlayer()?.playWhenReady ?: true)
+        getCurrentPlayer()?.seekTo(position)
         if (wasPaused) {
-            (getCurrentPlayer())?.playWhenReady = false
+            getCurrentPlayer()?.playWhenReady = false
         }
     }
 
